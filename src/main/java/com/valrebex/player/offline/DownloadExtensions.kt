@@ -51,7 +51,7 @@ public suspend fun DownloadManager.loadDownloads(): Map<String, Download> {
     // Reading the download index queries storage, so it runs on the IO dispatcher.
     withContext(Dispatchers.IO) {
         // use closes the cursor even when reading a row throws.
-        downloadIndex.downloads.use { cursor ->
+        downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) {
                 val download = cursor.download
                 // If two rows share a request id, the later row replaces the earlier one.
