@@ -48,7 +48,7 @@ class DownloadExtensionsTest {
 
     /** A DownloadHelper prepared on [mpd], a DASH manifest. */
     private fun prepare(mpd: String): DownloadHelper {
-        val file = File.createTempFile("tracks", ".mpd").apply { writeText(mpd) }
+        val file = File.createTempFile("tracks", ".mpd").apply { deleteOnExit(); writeText(mpd) }
         val mediaItem = MediaItem.Builder().setUri(Uri.fromFile(file)).setMimeType(MimeTypes.APPLICATION_MPD).build()
         val helper = DownloadHelper.forMediaItem(context, mediaItem, DefaultRenderersFactory(context), DefaultDataSource.Factory(context))
         var prepared = false
