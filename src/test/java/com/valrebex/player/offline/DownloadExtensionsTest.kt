@@ -107,7 +107,8 @@ class DownloadExtensionsTest {
     @Test
     fun `the key set id is fetched from the license server for the first DRM format, and null without DRM`() = MockWebServer().use { server ->
         server.enqueue(MockResponse().setBody(Buffer().write(byteArrayOf(4, 2))))
-        val pssh = Base64.encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, byteArrayOf(9)), Base64.NO_WRAP)
+        val initData = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, byteArrayOf(9))
+        val pssh = Base64.encodeToString(initData, Base64.NO_WRAP)
         val protection = """<ContentProtection schemeIdUri="urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"><cenc:pssh>$pssh</cenc:pssh></ContentProtection>"""
         val url = server.url("/license").toString()
 
@@ -115,7 +116,9 @@ class DownloadExtensionsTest {
         val drmHelper = prepare(tracks.replace("<InbandEventStream", "$protection<InbandEventStream"))
         thread { keySetId = drmHelper.getKeySetId(url) }.join(10_000)
         assertArrayEquals(byteArrayOf(4, 2), keySetId)
-        assertEquals("/license", server.takeRequest().path)
+        val request = server.takeRequest()
+        assertEquals("POST /license", request.requestLine.substringBeforeLast(" "))
+        assertArrayEquals(initData, request.body.readByteArray())
 
         assertNull(prepare(tracks).getKeySetId(url))
         assertEquals(1, server.requestCount)
