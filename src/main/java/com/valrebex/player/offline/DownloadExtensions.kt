@@ -14,7 +14,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
 import com.valrebex.player.core.ImmutableStreamProvider
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.drm.DrmHelper
-import kotlin.io.use
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -172,9 +171,7 @@ public fun DownloadHelper.getKeySetId(drmLicenseUrl: String): ByteArray? {
                         // The loop stops at the first format with DRM init data, in period,
                         // renderer, group and track order. The license is fetched for that format
                         // only.
-                        val licenseId = DrmHelper.downloadLicense(drmLicenseUrl, format)
-
-                        return licenseId
+                        return DrmHelper.downloadLicense(drmLicenseUrl, format)
                     }
                 }
             }
