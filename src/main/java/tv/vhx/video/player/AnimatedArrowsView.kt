@@ -38,7 +38,7 @@ class AnimatedArrowsView @JvmOverloads constructor(
         try {
             // An absent attribute reads as 0, so the view defaults to fast-forward; any other
             // value selects the mirrored direction.
-            this.isFastForward = a.getInteger(0, 0) == 0
+            this.isFastForward = a.getInteger(R.styleable.AnimatedArrowsView_arrowDirection, 0) == 0
         } finally {
             a.recycle()
         }
