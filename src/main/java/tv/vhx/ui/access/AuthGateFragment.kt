@@ -220,7 +220,7 @@ class AuthGateFragment : GateFragment() {
      * the normal flow runs.
      */
     private fun handlePendingPurchase(): Boolean {
-        activity ?: return false
+        val activity = activity ?: return false
         val sku = VHXApplication.preferences.unsentProductId
         val receiptData = VHXApplication.preferences.unsentReceiptData
         if (
@@ -232,7 +232,7 @@ class AuthGateFragment : GateFragment() {
 
         // The result is ignored. The subscription is tied to compositeDisposable so it is dropped
         // with the fragment.
-        billingViewModel.buy(activity!!, receiptData.billingSku, sku)
+        billingViewModel.buy(activity, receiptData.billingSku, sku)
             .subscribe { _, _ -> }
             .addTo(compositeDisposable)
         return true
